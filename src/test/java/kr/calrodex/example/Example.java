@@ -58,7 +58,7 @@ public class Example {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        assertTrue("no banner shown within 20 s", banner.getDrawable() != null);
+        assertTrue("results not in within 20 s", results == 2 && banner.getDrawable() != null);
         BitmapDrawable shown = (BitmapDrawable) banner.getDrawable();
         System.out.println("banner: " + shown.getBitmap().getWidth() + "x" + shown.getBitmap().getHeight());
     }
