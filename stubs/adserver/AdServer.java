@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdServer {
@@ -35,41 +36,37 @@ public class AdServer {
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body;
-            if (path.endsWith(".png")) {
-                BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
-                Graphics graphics = image.getGraphics();
-                graphics.setColor(new Color(path.hashCode()));
-                graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", png);
-                body = png.toByteArray();
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-            } else {
-                JSONObject json = new JSONObject();
-                String query = exchange.getRequestURI().getRawQuery();
-                for (String pair : query == null ? new String[0] : query.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    json.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                            kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-                }
-                if ("uimg".equals(json.optString("c"))) {
-                    json.put("img", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"
-                            + URLEncoder.encode(json.optString("mkey"), StandardCharsets.UTF_8) + ".png");
-                }
-                body = json.toString().getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
+        String path = exchange.getRequestURI().getPath();
+        byte[] body;
+        if (path.endsWith(".png")) {
+            BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(new Color(path.hashCode()));
+            graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            body = png.toByteArray();
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+        } else try {
+            JSONObject json = new JSONObject();
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                json.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+            if ("uimg".equals(json.optString("c"))) {
+                json.put("img", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"
+                        + URLEncoder.encode(json.optString("mkey"), StandardCharsets.UTF_8) + ".png");
             }
-        } catch (Exception e) {
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
+            body = json.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 }

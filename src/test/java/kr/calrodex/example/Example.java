@@ -1,14 +1,8 @@
 package kr.calrodex.example;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import adserver.AdServer;
+import kr.calrodex.Pump;
 import kr.calrodex.datacontroller.DataGetHandler;
 import kr.calrodex.loader.userbanner.BitmapDownloadWorker;
 
@@ -53,12 +48,7 @@ public class Example {
         handler.getData();
         handler.getBannerData();
 
-        long end = System.currentTimeMillis() + 20000;
-        while (!(results == 2 && banner.getDrawable() != null) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("results not in within 20 s", results == 2 && banner.getDrawable() != null);
+        Pump.until(() -> results == 2 && banner.getDrawable() != null);
         BitmapDrawable shown = (BitmapDrawable) banner.getDrawable();
         System.out.println("banner: " + shown.getBitmap().getWidth() + "x" + shown.getBitmap().getHeight());
     }
