@@ -7,9 +7,10 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
 
 /** Test helpers: pump the main looper until a condition holds, and serve a fixed body. */
 public class Pump {
@@ -22,17 +23,15 @@ public class Pump {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Answers every request with the body, as the proxy that AdServer.start() would be. */
+    /** Starts AdServer answering every request with the body. */
     public static HttpServer serve(String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = AdServer.start();
+        server.removeContext("/");
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, body.length());
             exchange.getResponseBody().write(body.getBytes());
             exchange.close();
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         return server;
     }
 }

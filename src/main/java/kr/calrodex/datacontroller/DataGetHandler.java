@@ -15,8 +15,8 @@ public class DataGetHandler {
 	/**
 	 * First placeholder takes the client ID, second the user key built from the advertising ID.
 	 */
-	private static final String API_URL = "http://api.service-one.example/?_c=adgm&_mkey=%s&_ukey=%s";
-	private static final String API_BANNER_URL = "http://img.service-two.example/?c=uimg&mkey=%s";
+	private static final String API_URL = "https://api.service-one.example/?_c=adgm&_mkey=%s&_ukey=%s";
+	private static final String API_BANNER_URL = "https://img.service-two.example/?c=uimg&mkey=%s";
 	
 	private Context mContext;
 	private String mClientId;

@@ -51,8 +51,9 @@ public class ZJSONObjectAdapter extends Thread {
             URL url                     = new URL(jsonUrl);
             HttpURLConnection conn      = (HttpURLConnection) url.openConnection();
             
-            // Only the connect phase is limited to 10 seconds; reads have no timeout set here.
+            // Connecting and each read are limited to 10 seconds.
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             
             InputStream stream          = conn.getInputStream();
             if (stream == null) {
@@ -75,6 +76,7 @@ public class ZJSONObjectAdapter extends Thread {
                     sb.append(String.copyValueOf(readBuf, 0, resultSize));
                 }
             }
+            br.close();
             
             // Trimmed so leading whitespace does not hide the opening brace or bracket checked in
             // run.

@@ -40,7 +40,7 @@ public class ZJSONObjectAdapterTest {
     @Test
     public void objectBodyPostsCompleteAndJSONObject() throws Exception {
         AdServer.start();
-        fetch("http://api.service-one.example/?k=v");
+        fetch("https://api.service-one.example/?k=v");
         assertEquals(ZJSONObjectAdapter.AD_STATUS_COMPLETE, status);
         assertEquals("v", ((JSONObject) obj).getString("k"));
     }
@@ -48,12 +48,12 @@ public class ZJSONObjectAdapterTest {
     @Test
     public void arrayBodyGivesJSONArrayAndOtherBodyGivesNull() throws Exception {
         Pump.serve(" [1, 2]");
-        fetch("http://api.service-one.example/");
+        fetch("https://api.service-one.example/");
         assertEquals(ZJSONObjectAdapter.AD_STATUS_COMPLETE, status);
         assertEquals(2, ((JSONArray) obj).length());
 
         Pump.serve("ok");
-        fetch("http://api.service-one.example/");
+        fetch("https://api.service-one.example/");
         assertEquals(ZJSONObjectAdapter.AD_STATUS_COMPLETE, status);
         assertNull(obj);
     }

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.net.URLConnection;
 
 import kr.calrodex.utils.FileUtils;
 
@@ -95,19 +96,24 @@ public class BitmapDownloadWorker implements Runnable {
                 // banner image stays cached.
                 deleteFile(path);
 
-                InputStream in = new URL(urldisplay).openStream();
+                URLConnection conn = new URL(urldisplay).openConnection();
+                conn.setReadTimeout(10000);
+                InputStream in = conn.getInputStream();
                 mIcon2 = BitmapFactory.decodeStream(in);
+                in.close();
 
                 file.delete();
-                FileOutputStream fOut = new FileOutputStream(file);
-                // Stored as PNG; the quality value has no effect for this lossless format.
-                mIcon2.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                    // Stored as PNG; the quality value has no effect for this lossless format.
+                    mIcon2.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    fOut.flush();
+                }
 
                 // arg1 is 1 only after a fresh download and save, 0 on a cache hit or failure.
                 isTodaySaved = 1;
             } catch (Exception e) {
+                // A file left by a failed save would be taken for a cache hit on later runs.
+                file.delete();
                 Log.e("Error", e.getMessage());
             }
         } else {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import adserver.AdServer;
 import kr.calrodex.Pump;
@@ -38,7 +39,7 @@ public class BitmapDownloadWorkerTest {
     @Test
     public void showsTheServedBitmapAndCachesIt() throws Exception {
         AdServer.start();
-        ImageView view = load("http://img.service-two.example/a.png");
+        ImageView view = load("https://img.service-two.example/a.png");
         assertEquals(320, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
         assertArrayEquals(new String[] {"a.png"}, cached());
     }
@@ -46,12 +47,23 @@ public class BitmapDownloadWorkerTest {
     @Test
     public void sameUrlComesFromCacheAndAnotherReplacesIt() throws Exception {
         HttpServer server = AdServer.start();
-        load("http://img.service-two.example/b.png");
+        load("https://img.service-two.example/b.png");
         server.stop(0);
-        load("http://img.service-two.example/b.png");
+        load("https://img.service-two.example/b.png");
 
         AdServer.start();
-        load("http://img.service-two.example/c.png");
+        load("https://img.service-two.example/c.png");
         assertArrayEquals(new String[] {"c.png"}, cached());
+    }
+
+    @Test
+    public void undecodableDownloadLeavesNoCacheFile() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Pump.serve("not an image");
+        new BitmapDownloadWorker(context, "https://img.service-two.example/d.png", new ImageView(context)).run();
+        assertArrayEquals(new String[0], cached());
+
+        AdServer.start();
+        load("https://img.service-two.example/d.png");
     }
 }
