@@ -77,10 +77,9 @@ public class BitmapDownloadWorker implements Runnable {
 
     @Override
     public void run() {
-        String urldisplay = this.mUrl;
-        Bitmap mIcon2 = null;
+        Bitmap bitmap = null;
 
-        Uri uri = Uri.parse(urldisplay);
+        Uri uri = Uri.parse(mUrl);
         // The cache key is only the last path segment, so two URLs ending in the same name share
         // one cached file.
         String fileName = uri.getLastPathSegment();
@@ -96,16 +95,16 @@ public class BitmapDownloadWorker implements Runnable {
                 // banner image stays cached.
                 deleteFile(path);
 
-                URLConnection conn = new URL(urldisplay).openConnection();
+                URLConnection conn = new URL(mUrl).openConnection();
                 conn.setReadTimeout(10000);
                 InputStream in = conn.getInputStream();
-                mIcon2 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
 
                 file.delete();
                 try (FileOutputStream fOut = new FileOutputStream(file)) {
                     // Stored as PNG; the quality value has no effect for this lossless format.
-                    mIcon2.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.flush();
                 }
 
@@ -118,10 +117,10 @@ public class BitmapDownloadWorker implements Runnable {
             }
         } else {
             Log.i("DLog", "file.exists()");
-            android.graphics.BitmapFactory.Options fileOption = new android.graphics.BitmapFactory.Options();
-            mIcon2 = BitmapFactory.decodeFile(path + "/" + fileName, fileOption);
+            BitmapFactory.Options fileOption = new BitmapFactory.Options();
+            bitmap = BitmapFactory.decodeFile(path + "/" + fileName, fileOption);
         }
-        this.mBitmap = mIcon2;
+        this.mBitmap = bitmap;
 
         // The message is posted even when loading failed; the handler then finds a null bitmap and
         // does nothing.
